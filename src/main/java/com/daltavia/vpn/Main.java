@@ -66,6 +66,8 @@ public class Main {
                 // -z to arguments. quiet only ever turns on.
                 cmd = new DefaultParser().parse(options, arguments.toArray(String[]::new), true);
                 quiet |= cmd.hasOption("quiet");
+                // The new port counts from zero, so the rates start from zero too.
+                last_rxv = last_txv = last_dxv = 0;
             }
 
             final Ethernet.Stat stat = port.getStat();
