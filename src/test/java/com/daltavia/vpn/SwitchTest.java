@@ -202,11 +202,14 @@ class SwitchTest {
         }
     }
 
-    /** Starts a switch of the type and has n peers, with MACs 1 to n, learned on it. */
-    static Peer[] learned(String type, int n) throws Exception {
-        final Peer[] p = peers(type, n);
-        for (int i = 0; i < n; i++) {
-            learn(p[i], frame(9, i + 1, 0), p);
+    /**
+     * Starts a switch of the type and has a peer for each VLAN given (0 for untagged), with MACs 1
+     * to n, learned on it.
+     */
+    static Peer[] learned(String type, int... vlans) throws Exception {
+        final Peer[] p = peers(type, vlans.length);
+        for (int i = 0; i < vlans.length; i++) {
+            learn(p[i], frame(9, i + 1, vlans[i]), p);
         }
         return p;
     }
@@ -214,7 +217,7 @@ class SwitchTest {
     @ParameterizedTest
     @ValueSource(strings = {"tcp", "udp", "ws"})
     void floodsUnknownThenSendsToLearnedPortOnly(String type) throws Exception {
-        final Peer[] p = learned(type, 3);
+        final Peer[] p = learned(type, 0, 0, 0);
         // A second MAC on the second connection: still one copy of each flood there.
         learn(p[1], frame(9, 4, 0), p);
         // Unknown destination: every connection but the sender's.
@@ -228,7 +231,7 @@ class SwitchTest {
     @ParameterizedTest
     @ValueSource(strings = {"tcp", "udp", "ws"})
     void ignoresFramesUnder20Bytes(String type) throws Exception {
-        final Peer[] p = learned(type, 2);
+        final Peer[] p = learned(type, 0, 0);
         check(p[0], Arrays.copyOf(frame(9, 1, 0), 19), p);
         check(p[0], Arrays.copyOf(frame(9, 1, 0), 20), p, p[1]);
     }
@@ -236,11 +239,8 @@ class SwitchTest {
     @ParameterizedTest
     @ValueSource(strings = {"tcp", "udp", "ws"})
     void keepsVlansApart(String type) throws Exception {
-        final Peer[] p = peers(type, 3);
-        learn(p[0], frame(9, 1, 0), p);
-        // Learned from tagged frames, these ports are in VLAN mode.
-        learn(p[1], frame(9, 2, 100), p);
-        learn(p[2], frame(9, 3, 100), p);
+        // The two learned from tagged frames are in VLAN mode.
+        final Peer[] p = learned(type, 0, 100, 100);
         // Untagged frames go only to HYBRID ports, tagged ones only to ports on their VLAN.
         check(p[0], frame(2, 1, 0), p);
         check(p[2], frame(2, 3, 100), p, p[1]);

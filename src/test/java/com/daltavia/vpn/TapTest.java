@@ -64,10 +64,14 @@ class TapTest {
         assertEquals(0, run("ip", "-n", ns, "link", "set", tap, "up"));
     }
 
+    static void pingFromA() throws Exception {
+        assertEquals(0, run("ip", "netns", "exec", NS_A, "ping", "-c", "3", "-W", "2", ADDR_B));
+    }
+
     static void ping() throws Exception {
         join(TAP_A, NS_A, ADDR_A);
         join(TAP_B, NS_B, ADDR_B);
-        assertEquals(0, run("ip", "netns", "exec", NS_A, "ping", "-c", "3", "-W", "2", ADDR_B));
+        pingFromA();
     }
 
     @Test
@@ -119,6 +123,6 @@ class TapTest {
         client.process.descendants().forEach(ProcessHandle::destroy);
         assertTrue(client.await("Device Attach " + TAP_A, 2));
         join(TAP_A, NS_A, ADDR_A);
-        assertEquals(0, run("ip", "netns", "exec", NS_A, "ping", "-c", "3", "-W", "2", ADDR_B));
+        pingFromA();
     }
 }
