@@ -12,6 +12,7 @@ import com.daltavia.vpn.impl.dev.Terminal.DevQueue;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.net.InetSocketAddress;
 import java.net.PortUnreachableException;
 import java.net.SocketAddress;
@@ -190,16 +191,17 @@ public class UDPDevice implements Device {
 			logger.info("Switch Running at udp:/" + addr);
 			Thread.startVirtualThread(() -> {
 				try {
-					final WeakHashMap<SocketAddress, UDPSocket> connections = new WeakHashMap<>();
+					final WeakHashMap<SocketAddress, WeakReference<UDPSocket>> connections = new WeakHashMap<>();
 					for (;;) {
 						final ByteBuffer frame = cache.get().clear();
 						final SocketAddress conn = ssc.receive(frame);
 						if (conn == null) {
 							cache.offer(frame);
 						} else {
-							UDPSocket port = connections.get(conn);
-							if (port == null) {
-								connections.put(conn, port = new UDPSocket(conn));
+							final WeakReference<UDPSocket> ref = connections.get(conn);
+							UDPSocket port = ref == null ? null : ref.get();
+							if (port == null || !port.isOpen()) {
+								connections.put(conn, new WeakReference<>(port = new UDPSocket(conn)));
 							}
 							onMessage(port, frame.flip());
 						}
