@@ -18,12 +18,23 @@ final class Program implements AutoCloseable {
 
     /** wsnet as a user starts it, in a JVM of its own, from the project root where tapd is. */
     static Program wsnet(String... args) throws Exception {
-        final List<String> command = new ArrayList<>(List.of(
+        return in(List.of(), args);
+    }
+
+    /** wsnet started behind a command prefix, such as ip netns exec NS. */
+    static Program in(List<String> prefix, String... args) throws Exception {
+        final List<String> command = new ArrayList<>(prefix);
+        command.addAll(List.of(
                 ProcessHandle.current().info().command().orElseThrow(),
                 "--add-opens", "java.base/java.io=ALL-UNNAMED",
                 "-cp", System.getProperty("java.class.path"), Main.class.getName()));
         command.addAll(List.of(args));
         return new Program(command);
+    }
+
+    /** Open file descriptors of the program. */
+    int fds() {
+        return Path.of("/proc", String.valueOf(process.pid()), "fd").toFile().list().length;
     }
 
     /** Lines of the log holding text. */

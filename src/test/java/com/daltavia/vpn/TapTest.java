@@ -90,6 +90,17 @@ class TapTest {
         ping();
     }
 
+    /** In a namespace with no network the name never resolves; each failed try closes its socket. */
+    @Test
+    void tcpClientRetriesWhileTheSwitchNameDoesNotResolve() throws Exception {
+        final Program client = start(Program.in(List.of("ip", "netns", "exec", NS_A),
+                "-t", "tcp", "-c", "-d", TAP_A, "-s", "tcp://wsnet-switch.invalid:3128"));
+        assertTrue(client.await("Closed due to", 2));
+        final int fds = client.fds();
+        assertTrue(client.await("Closed due to", 5));
+        assertEquals(fds, client.fds());
+    }
+
     @Test
     void tcpBridgeJoinsTwoSwitches() throws Exception {
         final String one = "tcp://127.0.0.1:" + SwitchTest.freePort(), two = "tcp://127.0.0.1:" + SwitchTest.freePort();

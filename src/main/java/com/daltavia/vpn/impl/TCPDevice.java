@@ -20,6 +20,7 @@ import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.nio.channels.UnresolvedAddressException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -314,13 +315,17 @@ public class TCPDevice implements Device {
         SocketChannel reconnect(URI server) {
             logger.info("Connecting {}", server);
             while (true) {
+                SocketChannel channel = null;
                 try {
-                    SocketChannel channel = setup(SocketChannel.open());
+                    channel = setup(SocketChannel.open());
                     channel.connect(new InetSocketAddress(server.getHost(), server.getPort()));
                     logger.info("Local-Endpoint tcp:/" + channel.getLocalAddress());
                     return channel;
-                } catch (IOException e) {
+                } catch (IOException | UnresolvedAddressException e) {
                     logger.error("Closed due to {}", e.getMessage());
+                    if (channel != null) {
+                        closeQuietly(channel);
+                    }
                     try {
                         TimeUnit.SECONDS.sleep(1);
                     } catch (InterruptedException ex) {
