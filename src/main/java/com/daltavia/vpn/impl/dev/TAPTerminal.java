@@ -44,7 +44,7 @@ public class TAPTerminal implements Terminal, Closeable
             throw new IllegalArgumentException("bad dev " + Arrays.asList(dev));
 
         arguments = new ArrayList<>();
-        Optional<String> exec = Arrays.asList("./tapd", "/usr/libexe/tapd").stream()
+        Optional<String> exec = Arrays.asList("./tapd", "/usr/libexec/tapd").stream()
                 .filter(f -> new File(f).canExecute())
                 .findFirst();
 
