@@ -203,6 +203,8 @@ public class TCPDevice implements Device {
             frame.rewind();
             // Captured now, because the task may run after the port's VLAN changes.
             final int vlanId = current.vlan;
+            // The task may drain or recycle frame before received() runs, so that counts a view.
+            final ByteBuffer view = frame.duplicate();
             if (send.offer(() -> {
                 // check the destination port
                 Function<TCPPort, Boolean> different = p -> {
@@ -236,7 +238,7 @@ public class TCPDevice implements Device {
                 // Recycle only after every send has used the buffer.
                 cache.offer(frame);
             })) {
-                current.received(frame);
+                current.received(view);
             } else {
                 // Task queue full: the frame is counted as dropped and its buffer recycled.
                 current.drop(frame);

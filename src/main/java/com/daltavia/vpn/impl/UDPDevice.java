@@ -279,8 +279,9 @@ public class UDPDevice implements Device {
 				}
 				cache.offer(frame);
 			};
+			final ByteBuffer view = frame.duplicate();
 			if (send.offer(task)) {
-				current.received(frame);
+				current.received(view);
 			} else {
 				current.drop(frame);
 			}

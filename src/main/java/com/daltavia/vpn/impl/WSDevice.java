@@ -171,7 +171,7 @@ public class WSDevice implements Device {
 
 		@Override
 		public void onError(final WebSocket port, final Exception ex) {
-			logger.error("Port " + port.getRemoteSocketAddress() + " with error: " + ex.getMessage());
+			logger.error("Port " + (port == null ? null : port.getRemoteSocketAddress()) + " with error: " + ex.getMessage());
 		}
 
 		@Override
@@ -257,8 +257,9 @@ public class WSDevice implements Device {
 					next.send(frame);
 				}
 			};
+			final ByteBuffer view = frame.duplicate();
 			if (send.offer(task)) {
-				current.received(frame);
+				current.received(view);
 			} else {
 				current.drop(frame);
 			}

@@ -154,6 +154,10 @@ public class TAPTerminal implements Terminal, Closeable
                     frame.limit(len + Integer.BYTES);
                     while (frame.hasRemaining() && is.read(frame) != -1);
 
+                    // End of stream inside the payload: the frame is incomplete.
+                    if (frame.hasRemaining())
+                        break;
+
                     // Short frames are still read in full to keep the stream aligned, and only
                     // then dropped.
                     if (len < MIN_FRAME_LENGTH) {
