@@ -105,8 +105,8 @@ public class TCPDevice implements Device {
 
         Switch(URI server, int queue) throws IOException {
             send = DevQueue.createTaskQueue(queue);
-            // 65557 = 4-byte length prefix + largest accepted payload of 65553.
-            cache = DevQueue.createBufferQueue(queue, 65557);
+            // Room for the 4-byte length prefix in front of the largest accepted payload.
+            cache = DevQueue.createBufferQueue(queue, TAPTerminal.MAX_FRAME_LENGTH + Integer.BYTES);
 
             final SocketAddress addr = new InetSocketAddress(server.getHost(), server.getPort());
             ssc = ServerSocketChannel.open().bind(addr);
@@ -154,7 +154,7 @@ public class TCPDevice implements Device {
         void onMessage(final SocketChannel port, final SocketAddress addr, final ByteBuffer frame) throws Exception {
             // Frames under 20 bytes are neither forwarded nor counted; the buffer goes straight
             // back to the pool.
-            if (frame.remaining() < 20) {
+            if (frame.remaining() < TAPTerminal.MIN_FRAME_LENGTH) {
                 cache.offer(frame);
                 return;
             }
@@ -253,7 +253,7 @@ public class TCPDevice implements Device {
                         // Wire format: a 4-byte length, then that many bytes.
                         ByteBuffer frame = cache.get().clear();
 
-                        frame.limit(4);
+                        frame.limit(Integer.BYTES);
                         while (frame.hasRemaining()) {
                             if (!channel.isOpen() || channel.read(frame) == -1) {
                                 cache.offer(frame);
@@ -262,14 +262,14 @@ public class TCPDevice implements Device {
                         }
 
                         int len = frame.flip().getInt();
-                        // A longer frame could not fit the 65557-byte buffer. A bad length ends
+                        // A longer frame could not fit the pool's buffers. A bad length ends
                         // the connection.
-                        if (len > 65553 || len < 0) {
+                        if (len > TAPTerminal.MAX_FRAME_LENGTH || len < 0) {
                             cache.offer(frame);
                             throw new Exception("Bad length " + len);
                         }
 
-                        frame.limit(len + 4);
+                        frame.limit(len + Integer.BYTES);
                         while (true) {
                             if (frame.hasRemaining()) {
                                 if (channel.read(frame) == -1) {
@@ -282,7 +282,7 @@ public class TCPDevice implements Device {
                         }
 
                         // Passed on with position after the prefix and limit at the frame's end.
-                        onMessage(channel, addr, frame.flip().position(4));
+                        onMessage(channel, addr, frame.flip().position(Integer.BYTES));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -377,7 +377,7 @@ public class TCPDevice implements Device {
                     while (alive.get()) {
                         ByteBuffer buffer = cache.get().clear();
 
-                        buffer.limit(4);
+                        buffer.limit(Integer.BYTES);
                         while (buffer.hasRemaining()) {
                             if (!channel.isOpen() || channel.read(buffer) == -1) {
                                 return;
@@ -385,11 +385,11 @@ public class TCPDevice implements Device {
                         }
 
                         int len = buffer.flip().getInt();
-                        if (len > 65553 || len < 0) {
+                        if (len > TAPTerminal.MAX_FRAME_LENGTH || len < 0) {
                             throw new Exception("Bad length " + len);
                         }
 
-                        buffer.limit(len + 4);
+                        buffer.limit(len + Integer.BYTES);
                         while (true) {
                             if (buffer.hasRemaining()) {
                                 if (channel.read(buffer) == -1) {

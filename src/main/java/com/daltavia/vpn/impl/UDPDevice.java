@@ -220,7 +220,7 @@ public class UDPDevice implements Device {
 		}
 
 		void onMessage(final UDPSocket port, final ByteBuffer frame) throws InterruptedException {
-			if (frame.remaining() < 20) {
+			if (frame.remaining() < TAPTerminal.MIN_FRAME_LENGTH) {
 				cache.offer(frame);
 				return;
 			}
@@ -338,8 +338,8 @@ public class UDPDevice implements Device {
 					while (ssc.isOpen() && alive.get()) {
 						final ByteBuffer frame = cache.get().clear();
 						try {
-							if (ssc.receive(frame.position(4)) != null) {
-								final int len = frame.position() - 4;
+							if (ssc.receive(frame.position(Integer.BYTES)) != null) {
+								final int len = frame.position() - Integer.BYTES;
 								frame.putInt(0, len);
 								stat.rx.addAndGet(len);
 								stat.rp.addAndGet(1);

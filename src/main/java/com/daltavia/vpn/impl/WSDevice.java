@@ -201,7 +201,7 @@ public class WSDevice implements Device {
 		}
 
 		public void onMessage(final WebSocket port, final SocketAddress addr, final ByteBuffer frame) throws InterruptedException {
-			if (frame.remaining() < 20) {
+			if (frame.remaining() < TAPTerminal.MIN_FRAME_LENGTH) {
 				return;
 			}
 			final MAC dest = new MAC(frame);
@@ -297,7 +297,7 @@ public class WSDevice implements Device {
 		public void onMessage(final ByteBuffer frame) {
 			if (frame != null) {
 				final int len = frame.remaining();
-				if (len > 65553) {
+				if (len > TAPTerminal.MAX_FRAME_LENGTH) {
 					return;
 				}
 				stat.rx.addAndGet(len);
