@@ -71,8 +71,7 @@ public interface Ethernet {
 
         public SwitchPort<P> drop(ByteBuffer frame) {
             if (isAlive()) {
-                final int len = frame.remaining();
-                getStat().dx.addAndGet(len);
+                getStat().dx.addAndGet(frame.remaining());
                 getStat().dp.addAndGet(1);
             }
             return this;
@@ -80,8 +79,7 @@ public interface Ethernet {
 
         public SwitchPort<P> received(ByteBuffer frame) {
             if (isAlive()) {
-                final int len = frame.remaining();
-                getStat().rx.addAndGet(len);
+                getStat().rx.addAndGet(frame.remaining());
                 getStat().rp.addAndGet(1);
             }
             return this;

@@ -169,7 +169,7 @@ public class TCPDevice implements Device {
             // 0xA064 gives 100.
             final boolean vlan = frame.getShort() == (short) 0x8100;
             if (vlan) {
-                current.vlan = (int) frame.getShort() & 0xFFF;
+                current.vlan = frame.getShort() & 0xFFF;
                 current.mode = PortMode.VLAN;
             }
 

@@ -94,7 +94,7 @@ public class WSDevice implements Device {
 					start(new Connection(pair.conn) {
 						@Override
 						public void put(final ByteBuffer frame) {
-							pair.send((ByteBuffer) ByteBuffer.allocate(frame.getInt()).put(frame).flip());
+							pair.send(ByteBuffer.allocate(frame.getInt()).put(frame).flip());
 							cache().offer(frame);
 						}
 					});
@@ -302,7 +302,7 @@ public class WSDevice implements Device {
 				}
 				stat.rx.addAndGet(len);
 				stat.rp.addAndGet(1);
-				conn.rx.put((ByteBuffer) cache.get().clear().putInt(len).put(frame).flip());
+				conn.rx.put(cache.get().clear().putInt(len).put(frame).flip());
 			}
 		}
 
