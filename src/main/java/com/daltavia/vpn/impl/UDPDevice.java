@@ -302,13 +302,13 @@ public class UDPDevice implements Device {
 
 		void start(final SocketAddress server) throws Exception {
 			logger.info("Connecting udp:/" + server);
-			final DatagramChannel ssc = setup(DatagramChannel.open()).connect(server);
-			logger.info("Local-Endpoint udp:/" + ssc.getLocalAddress());
+			final DatagramChannel channel = setup(DatagramChannel.open()).connect(server);
+			logger.info("Local-Endpoint udp:/" + channel.getLocalAddress());
 			final AtomicBoolean alive = new AtomicBoolean(true);
 
 			Thread.startVirtualThread(() -> {
 				try {
-					while (ssc.isOpen() && alive.get()) {
+					while (channel.isOpen() && alive.get()) {
 						final ByteBuffer frame = conn.tx.poll(1);
 						if (frame == null) {
 							continue;
@@ -316,7 +316,7 @@ public class UDPDevice implements Device {
 						try {
 							final int len = frame.getInt();
 							if (len <= MAX_FRAME_LENGTH) {
-								ssc.send(frame, server);
+								channel.send(frame, server);
 							}
 							stat.tx.addAndGet(len);
 							stat.tp.addAndGet(1);
@@ -329,16 +329,16 @@ public class UDPDevice implements Device {
 					e.printStackTrace();
 				} finally {
 					alive.set(false);
-					closeQuietly(ssc);
+					closeQuietly(channel);
 				}
 			});
 
 			Thread.startVirtualThread(() -> {
 				try {
-					while (ssc.isOpen() && alive.get()) {
+					while (channel.isOpen() && alive.get()) {
 						final ByteBuffer frame = cache.get().clear();
 						try {
-							if (ssc.receive(frame.position(Integer.BYTES)) != null) {
+							if (channel.receive(frame.position(Integer.BYTES)) != null) {
 								final int len = frame.position() - Integer.BYTES;
 								frame.putInt(0, len);
 								stat.rx.addAndGet(len);
@@ -353,7 +353,7 @@ public class UDPDevice implements Device {
 					e.printStackTrace();
 				} finally {
 					alive.set(false);
-					closeQuietly(ssc);
+					closeQuietly(channel);
 				}
 			});
 		}

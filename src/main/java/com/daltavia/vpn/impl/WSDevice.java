@@ -90,11 +90,11 @@ public class WSDevice implements Device {
 			}
 			return new TAPTerminal(qs, new Stat(), cmd.getOptionValue("device")) {
 				{
-					final Terminal pair = new Terminal(uri, proxy, getStat(), Connection.create(qs), cache());
-					start(new Connection(pair.conn) {
+					final Terminal terminal = new Terminal(uri, proxy, getStat(), Connection.create(qs), cache());
+					start(new Connection(terminal.conn) {
 						@Override
 						public void put(final ByteBuffer frame) {
-							pair.send(ByteBuffer.allocate(frame.getInt()).put(frame).flip());
+							terminal.send(ByteBuffer.allocate(frame.getInt()).put(frame).flip());
 							cache().offer(frame);
 						}
 					});
@@ -242,7 +242,7 @@ public class WSDevice implements Device {
 
 			final int vlanId = current.vlan;
 			final Runnable task = () -> {
-				final Function<WSPort, Boolean> different = (p1) -> (!vlan && p1.mode == PortMode.HYBRID || vlan && p1.vlan == vlanId) && p1.port != port;
+				final Function<WSPort, Boolean> different = (p) -> (!vlan && p.mode == PortMode.HYBRID || vlan && p.vlan == vlanId) && p.port != port;
 				final WSPort next = ports.get(dest);
 				if (next == null) {
 					final HashSet<SocketAddress> set = new HashSet<>();
