@@ -270,14 +270,10 @@ public class TCPDevice implements Device {
                         }
 
                         frame.limit(len + Integer.BYTES);
-                        while (true) {
-                            if (frame.hasRemaining()) {
-                                if (channel.read(frame) == -1) {
-                                    cache.offer(frame);
-                                    return;
-                                }
-                            } else {
-                                break;
+                        while (frame.hasRemaining()) {
+                            if (channel.read(frame) == -1) {
+                                cache.offer(frame);
+                                return;
                             }
                         }
 
@@ -390,13 +386,9 @@ public class TCPDevice implements Device {
                         }
 
                         buffer.limit(len + Integer.BYTES);
-                        while (true) {
-                            if (buffer.hasRemaining()) {
-                                if (channel.read(buffer) == -1) {
-                                    return;
-                                }
-                            } else {
-                                break;
+                        while (buffer.hasRemaining()) {
+                            if (channel.read(buffer) == -1) {
+                                return;
                             }
                         }
 
