@@ -137,8 +137,8 @@ public interface Ethernet {
 
         @Override
         public boolean equals(Object obj) {
-            return !(obj instanceof MAC) ? false :
-                    obj == this || Arrays.equals(mac, ((MAC) obj).mac);
+            return obj instanceof MAC &&
+                    (obj == this || Arrays.equals(mac, ((MAC) obj).mac));
         }
 
         @Override
